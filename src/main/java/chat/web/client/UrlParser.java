@@ -42,6 +42,15 @@ public class UrlParser extends HttpServlet {
 	// CONVERSATION QUIT
 	public static final String ACTION_QUIT_CONVERSATION = "quitConversation";
 
+	// FILE TRANSFER PARAM
+	public static final String ACTION_NEW_TRANSFER = "newTransfer";
+
+	public static final String ACTION_START_TRANSFER = "startTransfer";
+
+	public static final String ACTION_ACEPT_TRANSFER = "aceptTransfer";
+
+	public static final String ACTION_CANCEL_TRANSFER = "cancelTransfer";
+
 	// COMON PARAM
 	public static final String ACTION_CALLBACK = "callback";
 
@@ -70,8 +79,8 @@ public class UrlParser extends HttpServlet {
 	 */
 	protected void doGet(HttpServletRequest req, HttpServletResponse resp)
 			throws ServletException, IOException {
-		// GET is handed to the base class's doPost, not to the action dispatch below.
-		super.doPost(req, resp);
+		// GET runs the same action dispatch as POST.
+		doPost(req, resp);
 	}
 
 	/**
@@ -85,6 +94,11 @@ public class UrlParser extends HttpServlet {
 			throws ServletException, IOException {
 
 		String action = req.getParameter(PARAM_ACTION);
+		// The file is written into the response itself.
+		if (ACTION_ACEPT_TRANSFER.equals(action)) {
+			getBeanComunicator(req).aceptTransfer(req, res);
+			return;
+		}
 
 		String actionResult = doProcess(req, action);
 
@@ -125,6 +139,33 @@ public class UrlParser extends HttpServlet {
 		// ACCEPT CONVERSATION REQUEST
 		if (ACTION_ACCEPT_CONVERSATION_REQUEST.equals(action)) {
 			actionResult = comunicator.acceptConversationRequest(req);
+		}
+
+		// CANCEL CONVERSATION REQUEST
+		if (ACTION_CANCEL_CONVERSATION_REQUEST.equals(action)) {
+			actionResult = String.valueOf(comunicator.cancelConversationRequest(req));
+		}
+		// JOIN TO CONVERSATION
+		if (ACTION_JOIN_TO_CONVERSATION.equals(action)) {
+			actionResult = String.valueOf(comunicator.joinToConversation(req));
+		}
+		// TRANSFER CONVERSATION
+		if (ACTION_TRANSFER_CONVERSATION.equals(action)) {
+			actionResult = String.valueOf(comunicator.transferConversation(req));
+		}
+		// BROADCAST
+		if (ACTION_BROADCAST.equals(action)) {
+			actionResult = String.valueOf(comunicator.broadcast(req));
+		}
+		// FILE TRANSFER
+		if (ACTION_NEW_TRANSFER.equals(action)) {
+			actionResult = comunicator.newTransfer(req);
+		}
+		if (ACTION_START_TRANSFER.equals(action)) {
+			actionResult = comunicator.startTransfer(req);
+		}
+		if (ACTION_CANCEL_TRANSFER.equals(action)) {
+			actionResult = comunicator.cancelTransfer(req);
 		}
 
 		// QUIT CONVERSATION
