@@ -123,7 +123,7 @@ class UrlParserTest {
 		assertTrue(bob.poll().contains("<message from='ana3' fromMe='false' type='0' extraId='null'>hi &lt;bob&gt;</message>"));
 	}
 	@Test
-	void requestsToAGroupAreAcceptedOrCancelled() throws Exception {
+	void requestsToAGroupAreSeenAndAccepted() throws Exception {
 		User ana = new User("ana4", "&group=g4");
 		User bob = new User("bob4", "&group=g4");
 		String groupId = find("<group id='(\\d+)' name='g4'", ana.poll());
@@ -161,7 +161,7 @@ class UrlParserTest {
 		ana.call("action=startConversation&title=t8&userId=" + bob.id);
 		String conversationId = conversationId(ana, "t8");
 		assertEquals("true", cid.call("action=joinToConversation&conversationId=" + conversationId + "&userId=" + ana.id).trim());
-		assertTrue(conversationId(cid, "t8").equals(conversationId));
+		assertEquals(conversationId, conversationId(cid, "t8"));
 		assertTrue(bob.poll().contains("<message from='cid8' fromMe='false' type='1'"));
 		assertEquals("false", cid.call("action=joinToConversation&conversationId=" + conversationId + "&userId=0").trim());
 
