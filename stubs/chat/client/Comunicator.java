@@ -177,7 +177,7 @@ public abstract class Comunicator {
 			request.writeBoolean(upload);
 			request.writeLong(transferId);
 			if(upload)
-				source.transferTo(request);	//Hasta el final: el largo recibido es el de todo el pedido.
+				source.transferTo(request);	//Hasta el final del archivo.
 			transferSocket.shutdownOutput();
 			InputStream answer = transferSocket.getInputStream();
 			if(answer.read() != 1)

@@ -525,9 +525,9 @@ public class BeanComunicator extends Comunicator implements HttpSessionBindingLi
 					
 					BufferedInputStream bis = new BufferedInputStream(item.getInputStream());
 					try {
-						sendFile(conversationId, transferId, item.getName(), req.getContentLength(), bis);
+						sendFile(conversationId, transferId, item.getName(), (int) item.getSize(), bis);
 					} catch(ComunicatorException e) {
-						return "<error>" + e.getMessage() + "</error>";
+						return "<error>" + escapeXml(e.getMessage()) + "</error>";
 					} finally {
 						if(bis != null) bis.close();
 					}
@@ -536,9 +536,9 @@ public class BeanComunicator extends Comunicator implements HttpSessionBindingLi
 			}
 			return "<error>Not valid action, no file</error>";
 		} catch (IOException e) {
-			return "<error>" + e.getMessage() + "</error>";
+			return "<error>" + escapeXml(e.getMessage()) + "</error>";
 		} catch (FileUploadException e) {
-			return "<error>" + e.getMessage() + "</error>";
+			return "<error>" + escapeXml(e.getMessage()) + "</error>";
 		}
 	}
 	
@@ -638,9 +638,9 @@ public class BeanComunicator extends Comunicator implements HttpSessionBindingLi
 					this.requests.put(request.id, new RequestVo(request));
 				}
 			}
-			for(Long id : toRemove) {
-				this.requests.remove(id);
-			}
+		}
+		for(Long id : toRemove) {
+			this.requests.remove(id);
 		}
 	}
 	public void processListOfUsers(Collection<RegisterUser> users) {
@@ -648,6 +648,7 @@ public class BeanComunicator extends Comunicator implements HttpSessionBindingLi
 		toRemove.addAll(this.users.keySet());
 		for(RegisterUser user: users) {
 			if(this.users.containsKey(user.id)) {
+				this.users.put(user.id, new UserVo(user));
 				toRemove.remove(user.id);
 			}
 			else {

@@ -176,6 +176,9 @@ public class UrlParser extends HttpServlet {
 		if (ACTION_CALLBACK.equals(action)) {
 			actionResult = comunicator.updateStatus(req, null);
 		}
+		if (actionResult == null) {
+			actionResult = "<error>Not valid action</error>";
+		}
 
 		return actionResult;
 	}
