@@ -126,12 +126,12 @@ public class BeanComunicator extends Comunicator implements HttpSessionBindingLi
 		if(type != null) {//TODO ver que valor usar para el parseo segun el tipo de mensaje.
 			switch (type) {
 				//Mensajes de transferencia: el extraId es el id. de transferencia del servidor.
-				case 1001:
-				case 1002:
-				case 1003:
-				case 1004:
-				case 1005:
-				case 1006:
+				case MessageVo.TYPE_NEW_FILE_TRANFER:
+				case MessageVo.TYPE_ACCEPT_FILE_TRANFER:
+				case MessageVo.TYPE_CANCEL_FILE_TRANFER:
+				case MessageVo.TYPE_COMPLET_FILE_TRANFER:
+				case MessageVo.TYPE_SENDING_FILE_TRANFER:
+				case MessageVo.TYPE_ERROR_FILE_TRANFER:
 					Iterator<Map.Entry<String, Long>> iteratorEntry = transfers.entrySet().iterator();
 					while (iteratorEntry.hasNext()) {
 						Map.Entry<String, Long> entry = iteratorEntry.next();
