@@ -520,7 +520,7 @@ public class BeanComunicator extends Comunicator implements HttpSessionBindingLi
 			List<FileItem> items = upload.parseRequest(req);
 			Iterator<FileItem> iterator = items.iterator();
 			while (iterator.hasNext()) {
-				FileItem item = (FileItem) iterator.next();
+				FileItem item = iterator.next();
 				if (!item.isFormField()) {
 					
 					BufferedInputStream bis = new BufferedInputStream(item.getInputStream());
