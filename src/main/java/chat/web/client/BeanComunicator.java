@@ -270,8 +270,8 @@ public class BeanComunicator extends Comunicator implements HttpSessionBindingLi
 		return result;
 	}
 
-	public void valueBound(HttpSessionBindingEvent arg0) {}
-	public void valueUnbound(HttpSessionBindingEvent arg0) {
+	public void valueBound(HttpSessionBindingEvent event) {}
+	public void valueUnbound(HttpSessionBindingEvent event) {
 		disconnect();
 	}
 
